@@ -1,0 +1,56 @@
+package com.ralnorel.pokerlt;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.widget.EditText;
+
+/**
+ * Text field that reports backspace presses to the native view in addition to editing normally.
+ */
+public class CustomEditText extends EditText {
+    public CustomEditText(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+    }
+
+    public CustomEditText(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public CustomEditText(Context context) {
+        super(context);
+    }
+
+    /**
+     * Wraps the keyboard connection so key events sent by the input method pass through
+     * sendKeyEvent below.
+     */
+    public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
+        return new CustomInputConnection(super.onCreateInputConnection(editorInfo), true);
+    }
+
+    private class CustomInputConnection extends InputConnectionWrapper {
+        public CustomInputConnection(InputConnection inputConnection, boolean z) {
+            super(inputConnection, z);
+        }
+
+        /**
+         * Action 0 is ACTION_DOWN and key code 67 is KEYCODE_DEL, so each backspace press is
+         * reported once, not again on release. The event is still passed on, so the field edits as
+         * usual.
+         */
+        public boolean sendKeyEvent(KeyEvent keyEvent) {
+            if (keyEvent.getAction() == 0) {
+                switch (keyEvent.getKeyCode()) {
+                    case 67:
+                        OFCLib.mView.onTextFieldInput("backspace");
+                        break;
+                }
+            }
+            return super.sendKeyEvent(keyEvent);
+        }
+    }
+}
