@@ -92,7 +92,7 @@ class OFCView extends GLSurfaceView
 	private static boolean m_bForceDraw;
 	public Renderer m_renderer = null;
 	private static int networkinfo_state = -1;
-	private boolean first_initialized = false;
+	private volatile boolean first_initialized = false;
 	long lastTime = 0;
 	public static int ForceRenderCount;
 	public static OFCWebViews m_webViews;
@@ -650,7 +650,7 @@ class OFCView extends GLSurfaceView
 				   String app_version = "OFCPmobile android";
 				   if (OFCActivity.m_IsTablet)
 					   app_version = "OFCPtablet android";
-				   String s = OFCLib.app_version;
+				   String s = String.valueOf(OFCLib.app_version);
 				   app_version += " ";
 				   app_version += s;
 				   app_version += " ";

@@ -76,7 +76,7 @@ public class OFCWebViews {
 			else
 				UserAgent += "OFCPmobile android ";
 			
-			String app_version = OFCLib.app_version;
+			String app_version = String.valueOf(OFCLib.app_version);
 			UserAgent += app_version;
 			UserAgent += " ";
 			String app_build = "1";

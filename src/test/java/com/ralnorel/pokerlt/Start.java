@@ -1,0 +1,32 @@
+package com.ralnorel.pokerlt;
+
+import android.content.Intent;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in its host here: OFCActivity launched as the launcher would, then the GL
+ * thread's first calls (stubs/host GLThreadStandIn), and prints what the engine stand-in received.
+ * Run it with the README's start command; it is a start, not a test.
+ */
+@RunWith(HostRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        OFCActivity activity = Robolectric.buildActivity(OFCActivity.class, launch).setup().get();
+        OFCView view = activity.mView;
+        GLThreadStandIn.surfaceCreated(view, view.getWidth(), view.getHeight());
+        GLThreadStandIn.drawFrame(view);
+        GLThreadStandIn.drawFrame(view);
+        ShadowLooper.idleMainLooper();
+        System.out.println("The engine stand-in received:");
+        System.out.println(new String(Files.readAllBytes(Paths.get(System.getenv("OFC_LOG")))));
+    }
+}
