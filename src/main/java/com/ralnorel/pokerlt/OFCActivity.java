@@ -242,6 +242,7 @@ public class OFCActivity extends Activity
 	        }
         	
 	        OFCLib.preferencesEditor.putFloat("MetricsDensity", mDisplayMetrics.density);
+	        OFCLib.preferencesEditor.commit();
 	    	
 			startLinkLaunch(getIntent(), true);                		
 			OFCLib.is_tablet = m_IsTablet;
