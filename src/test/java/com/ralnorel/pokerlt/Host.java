@@ -30,16 +30,21 @@ final class Host {
     static ActivityController<OFCActivity> running;
     private static long mark;
 
-    /** A first creation of the app from this intent; the one before is destroyed. */
+    /** A first creation of the app from this intent. */
     static OFCActivity launch(Intent intent) {
-        if (running != null)
-            running.pause().stop().destroy();
         OFCActivity.ActivityCreated = false;
         OFCLib.app_loaded = false;
         ShadowPausedAsyncTask.overrideExecutor(background);
         mark();
         running = Robolectric.buildActivity(OFCActivity.class, intent).setup();
         return running.get();
+    }
+
+    /** Ends the app that a test started, and so its GL thread. */
+    static void finish() {
+        if (running != null)
+            running.pause().stop().destroy();
+        running = null;
     }
 
     /** Launched from the launcher, with its GL surface created. */

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(HostRunner.class)
 public class StartTest {
+    @After
+    public void finish() {
+        Host.finish();
+    }
+
     @Test
     public void startWritesPrefsAndInitsTheEngineInItsView() throws Exception {
         OFCActivity activity = Host.start();
