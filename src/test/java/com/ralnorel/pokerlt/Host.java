@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +54,12 @@ final class Host {
         OFCActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         GLThreadStandIn.surfaceCreated(activity.mView, WIDTH, HEIGHT);
         return activity;
+    }
+
+    /** The view last added to the game's view (openglView). */
+    static <T extends View> T lastInGame(OFCActivity activity) {
+        ViewGroup game = activity.findViewById(R.id.openglView);
+        return (T) game.getChildAt(game.getChildCount() - 1);
     }
 
     /** Lets the app's background tasks finish, then runs what they posted to the UI thread. */
