@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,10 @@ public class UpdateTest {
             folder = Files.createTempDirectory("updates");
             server = new UpdateServer(folder);
         }
+        // FileProvider keeps each authority's folders in a static, and every test has new ones.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         apk = ("a new client " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
         Files.write(folder.resolve("client.apk"), apk);
     }
@@ -112,8 +120,8 @@ public class UpdateTest {
 
     private void assertDownloadedAndOffered(OFCActivity activity) throws Exception {
         assertEquals("New version was downloaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        File apk = new File(activity.getCacheDir(), "betsafepokerlt.apk");
-        assertArrayEquals(apk, Files.readAllBytes(apk.toPath()));
+        File downloaded = new File(activity.getCacheDir(), "betsafepokerlt.apk");
+        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
