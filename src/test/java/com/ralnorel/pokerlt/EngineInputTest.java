@@ -43,6 +43,7 @@ public class EngineInputTest {
 
     @Test
     public void surfaceChangeResizesThenMarksTheAppLoadedOnce() throws Exception {
+        Thread.sleep(600); // the app_loaded timers of earlier starts have run
         OFCActivity activity = Host.start();
         assertTrue(Host.calls().contains("resize(320, 480, 24)"));
         assertFalse(OFCLib.app_loaded);

@@ -49,10 +49,15 @@ final class Host {
         running = null;
     }
 
-    /** Launched from the launcher, with its GL surface created. */
+    /** Launched from the launcher, with its GL surface created and its frame loop started. */
     static OFCActivity start() {
         OFCActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         GLThreadStandIn.surfaceCreated(activity.mView, WIDTH, HEIGHT);
+        try {
+            await("step()");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         return activity;
     }
 
