@@ -51,7 +51,6 @@ public class EngineCallsTest {
     @Test
     public void textInputsAreMadeShownAndSizedForTheEngine() throws Exception {
         OFCActivity activity = Host.start();
-        Host.await("postnotification(NativeTextInputResetLastPos)");
         OFCLib.app_loaded = false;
         OFCView.CreateTextInput(1, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 10, 0.2f, 1, true, "DejaVuSans", "text", "placeholder", "Done", "");
         OFCView.CreateTextInput(0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 10, 0.2f, 0, false, "DejaVuSans", "", "email", "Next", "Email");

@@ -44,7 +44,8 @@ public class EngineInputTest {
     @Test
     public void surfaceChangeResizesThenMarksTheAppLoadedOnce() throws Exception {
         Thread.sleep(600); // the app_loaded timers of earlier starts have run
-        OFCActivity activity = Host.start();
+        OFCActivity activity = Host.launch(new Intent(Intent.ACTION_MAIN));
+        GLThreadStandIn.surfaceCreated(activity.mView, Host.WIDTH, Host.HEIGHT);
         assertTrue(Host.calls().contains("resize(320, 480, 24)"));
         assertFalse(OFCLib.app_loaded);
         Host.await("postnotification(NativeTextInputResetLastPos)");

@@ -49,12 +49,13 @@ final class Host {
         running = null;
     }
 
-    /** Launched from the launcher, with its GL surface created and its frame loop started. */
+    /** Launched from the launcher, with its GL surface created, its frame loop started and loaded. */
     static OFCActivity start() {
         OFCActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         GLThreadStandIn.surfaceCreated(activity.mView, WIDTH, HEIGHT);
         try {
             await("step()");
+            await("postnotification(NativeTextInputResetLastPos)");
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
