@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -374,6 +375,18 @@ public class OFCActivity extends Activity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.language_menu, menu);
 		
+		return true;
+	}
+
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The same choice as the engine's language popup (OFCView.ShowLanguageMenu).
+		int which = Character.getNumericValue(item.getAlphabeticShortcut());
+		OFCLib.preferencesEditor.putInt("SideMenuLanguageFiltersNum", which);
+		OFCLib.preferencesEditor.commit();
+		OFCLib.changelanguage(which);
+		OFCLib.postnotification("OnServerChange");
+		OFCLib.postnotification("LanguageChanged");
 		return true;
 	}
 
@@ -868,6 +881,7 @@ public class OFCActivity extends Activity
     protected void onStop() 
     {
         super.onStop();
+        m_bWasInBackground = true;
     }
         
     public void onBackPressed()

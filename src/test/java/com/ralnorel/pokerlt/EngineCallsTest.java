@@ -179,9 +179,13 @@ public class EngineCallsTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(3));
         assertEquals(3, OFCLib.preferences.getInt("SideMenuLanguageFiltersNum", -1));
         assertEquals(List.of("changelanguage(3)", "postnotification(OnServerChange)", "postnotification(LanguageChanged)"), Host.calls());
+        Host.mark();
+        assertTrue(activity.onOptionsItemSelected(options.getItem(4)));
+        assertEquals(4, OFCLib.preferences.getInt("SideMenuLanguageFiltersNum", -1));
+        assertEquals(List.of("changelanguage(4)", "postnotification(OnServerChange)", "postnotification(LanguageChanged)"), Host.calls());
         Host.finish();
         Host.start();
-        assertTrue(Host.calls().toString(), Host.calls().stream().anyMatch(c -> c.startsWith("init(") && c.endsWith(", ru)")));
+        assertTrue(Host.calls().toString(), Host.calls().stream().anyMatch(c -> c.startsWith("init(") && c.endsWith(", de)")));
     }
 
     @Test

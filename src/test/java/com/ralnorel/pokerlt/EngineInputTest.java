@@ -127,5 +127,12 @@ public class EngineInputTest {
         activity.mView.setVisibility(View.GONE);
         activity.onWindowFocusChanged(true);
         assertEquals(View.VISIBLE, activity.mView.getVisibility());
+        Host.mark();
+        GLThreadStandIn.surfaceCreated(activity.mView, Host.WIDTH, Host.HEIGHT);
+        assertFalse(Host.calls().contains("reload()"));
+        Host.running.pause().stop().restart().start().resume();
+        GLThreadStandIn.surfaceCreated(activity.mView, Host.WIDTH, Host.HEIGHT);
+        GLThreadStandIn.surfaceCreated(activity.mView, Host.WIDTH, Host.HEIGHT);
+        assertEquals(1, Host.calls().stream().filter("reload()"::equals).count());
     }
 }

@@ -35,6 +35,7 @@ final class Host {
     /** A first creation of the app from this intent. */
     static OFCActivity launch(Intent intent) {
         OFCActivity.ActivityCreated = false;
+        OFCActivity.m_bWasInBackground = false;
         OFCLib.app_loaded = false;
         ShadowPausedAsyncTask.overrideExecutor(background);
         mark();
