@@ -2,7 +2,6 @@ package com.ralnorel.pokerlt;
 
 import android.content.Intent;
 
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -15,7 +14,8 @@ import updateserver.UpdateServer;
 
 /**
  * Starts the app in its host here: OFCActivity launched as the launcher would, then the GL
- * thread's first calls (stubs/host GLThreadStandIn), and prints what the engine stand-in received.
+ * thread's first calls (stubs/host GLThreadStandIn), and prints what the engine stand-in received
+ * in this start (the log's earlier lines are from earlier runs).
  * The update server stand-in serves stubs/updates for the length of the run; the app's background
  * tasks run in place, so its update check is over before the activity is up.
  * Run it with the README's start command; it is a start, not a test.
@@ -27,6 +27,7 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UpdateServer updates = new UpdateServer(Paths.get("stubs/updates"));
+        Host.mark();
         OFCActivity activity = Robolectric.buildActivity(OFCActivity.class, launch).setup().get();
         OFCView view = activity.mView;
         GLThreadStandIn.surfaceCreated(view, view.getWidth(), view.getHeight());
@@ -34,7 +35,7 @@ public class Start {
         GLThreadStandIn.drawFrame(view);
         ShadowLooper.idleMainLooper();
         System.out.println("The engine stand-in received:");
-        System.out.println(new String(Files.readAllBytes(Paths.get(System.getenv("OFC_LOG")))));
+        System.out.println(String.join("\n", Host.calls()));
         updates.close();
     }
 }
