@@ -380,8 +380,12 @@ public class OFCActivity extends Activity
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The same choice as the engine's language popup (OFCView.ShowLanguageMenu).
+		// The language index is the item's alphabetic shortcut read as a digit. A
+		// non-digit shortcut gives -1.
 		int which = Character.getNumericValue(item.getAlphabeticShortcut());
+		
+		// The choice is stored before native code switches language and posts the
+		// notifications.
 		OFCLib.preferencesEditor.putInt("SideMenuLanguageFiltersNum", which);
 		OFCLib.preferencesEditor.commit();
 		OFCLib.changelanguage(which);

@@ -1010,18 +1010,8 @@ class OFCView extends GLSurfaceView
 		        popup.getMenuInflater().inflate(R.menu.language_menu, popup.getMenu());
 		        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 		        public boolean onMenuItemClick(MenuItem item) {
-					// The language index is the item's alphabetic shortcut read as a digit. A
-					// non-digit shortcut gives -1.
-					int which = Character.getNumericValue(item.getAlphabeticShortcut());
-					
-					// The choice is stored before native code switches language and posts the
-					// notifications.
-					OFCLib.preferencesEditor.putInt("SideMenuLanguageFiltersNum", which);
-					OFCLib.preferencesEditor.commit();
-					OFCLib.changelanguage(which);
-					OFCLib.postnotification("OnServerChange");
-					OFCLib.postnotification("LanguageChanged");
-		        return true;
+					// The same choice as the activity's options menu (OFCActivity.onOptionsItemSelected).
+		        return OFCLib.activity.onOptionsItemSelected(item);
 		        }
 		        });
 		
