@@ -49,6 +49,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -250,7 +251,7 @@ public class OFCActivity extends Activity
         }
         
         CustomEditText tiv = (CustomEditText) findViewById(R.id.editText1);
-        tiv.setBackgroundColor(android.R.color.transparent);
+        tiv.setBackgroundColor(Color.TRANSPARENT);
 
 		PhoneManager.setWindowManager(getWindowManager());
 		PhoneManager.setContext(getApplication());
@@ -468,7 +469,6 @@ public class OFCActivity extends Activity
                 URL request = new URL(url[0]);
                 connection = (HttpsURLConnection) request.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
                 connection.connect();
                 
                 File path = getCacheDirectory(); 
@@ -495,6 +495,11 @@ public class OFCActivity extends Activity
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try { if (output != null) output.close(); if (input != null) input.close(); } catch (IOException e) { }
+                if (connection != null) connection.disconnect();
+            }
             
             return null;
         }
@@ -507,7 +512,7 @@ public class OFCActivity extends Activity
                         AlertDialog dialog = new AlertDialog.Builder(OFCLib.activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle("Betsafe Poker")
-                        .setMessage("New version was downloaded.")
+                        .setMessage(path != null ? "New version was downloaded." : "New version could not be downloaded.")
                         .setPositiveButton("OK", null)
                         .setCancelable(false)
                         .create();
@@ -517,11 +522,15 @@ public class OFCActivity extends Activity
                             public void onClick(DialogInterface dialog, int which)
                             {
                             	hideProgressBar();
-                            	System.exit(0);
+                            	// After a failed download the app keeps running.
+                            	if (path != null)
+                            		System.exit(0);
                             }
                         });
                         
                         dialog.show();
+                        if (path == null)
+                        	return;
                         String temp = path; 
                         
                     	Uri apkUri;

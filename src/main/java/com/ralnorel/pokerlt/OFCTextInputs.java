@@ -170,7 +170,7 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 						        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 						        {
 						            if ( actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND 
-						            		|| actionId == EditorInfo.IME_ACTION_GO ) 
+						            		|| actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH ) 
 						            {
 						                // Enter key pressed	
 									    	OFCLib.postnotificationwithint("NativeTextInputOnReturnKey", textEditInputId);              	

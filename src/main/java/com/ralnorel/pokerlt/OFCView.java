@@ -27,6 +27,8 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -133,7 +135,7 @@ class OFCView extends GLSurfaceView
         
         // Drives OFCLib.step() on the GL thread about every 10 ms. Stepping starts only after
         // onSurfaceCreated has set first_initialized, so native code is never stepped before
-        // OFCLib.init. Until then the loop keeps checking without sleeping.
+        // OFCLib.init. Until then the loop checks again every 10 ms.
         Thread renderThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -143,6 +145,7 @@ class OFCView extends GLSurfaceView
 	                         public void run() {
 	                        	 OFCLib.step();
 	                         }});
+                	}
 	                    try {
 	                    	// Step the native loop roughly every 10 ms
 	                        Thread.sleep(10);
@@ -150,7 +153,6 @@ class OFCView extends GLSurfaceView
 	                    	
 	                        e.printStackTrace();
 	                    }
-                	}
                 }
             }
         });
@@ -160,7 +162,7 @@ class OFCView extends GLSurfaceView
 	}
 	
 	static public boolean isSdk() {
-		return "sdk".equals( Build.PRODUCT ) || "google_sdk".equals( Build.PRODUCT ) || android.provider.Settings.Secure.ANDROID_ID == Android2_2;
+		return "sdk".equals( Build.PRODUCT ) || "google_sdk".equals( Build.PRODUCT ) || Android2_2.equalsIgnoreCase(android.provider.Settings.Secure.getString(m_Context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 	}
 	
 	/**
@@ -355,12 +357,17 @@ class OFCView extends GLSurfaceView
 				(
 					new WebViewClient() 
 					{
+						boolean failed;
+
 			            @Override
 			            public void onPageFinished(WebView view, String url) 
 			            {
 			                super.onPageFinished(view, url);
-							// Token and language are stored only when a page finishes loading. On
-							// a load error only the view is removed.
+							// Token and language are stored only when the page finishes loading
+							// without a network or HTTP error, which also finish the page. On an
+							// error only the view is removed, when the error is reported.
+							if (failed)
+								return;
 							SharedPreferences.Editor sharedPreferencesEditor 	= getSharedPreferences().edit();
 							sharedPreferencesEditor.putString("FIRE_BASE_PUSH_REG_ID_SENT_PROPERTY", regId);
 							sharedPreferencesEditor.putString("FIRE_BASE_PUSH_REG_LANG_SENT_PROPERTY", lang);
@@ -374,7 +381,17 @@ class OFCView extends GLSurfaceView
 			            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			            {
 			        			super.onReceivedError(view, errorCode, description, failingUrl);
+			        			failed = true;
 								m_openglView.removeView(restart_webView);
+			            }
+			            @Override
+			            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response)
+			            {
+			            	if (request.isForMainFrame())
+			            	{
+			            		failed = true;
+			            		m_openglView.removeView(restart_webView);
+			            	}
 			            }
 		         }
 				);
@@ -385,12 +402,15 @@ class OFCView extends GLSurfaceView
     @Override
     public boolean onTouchEvent(final MotionEvent event)
     {	
-    	// The event is handed to the GL thread because native touch handling runs there.
+    	// A copy of the event is handed to the GL thread because native touch handling runs there,
+    	// after the system has recycled the event itself.
+    	final MotionEvent copy = MotionEvent.obtain(event);
     	queueEvent(new Runnable(){
             // This method will be called on the rendering
             // thread:
             public void run() {
-              m_renderer.touchEvent(event);
+              m_renderer.touchEvent(copy);
+              copy.recycle();
             }});
         // The 10 ms sleep on the UI thread gives the queued touch time to run before the redraw
         // request. It throttles touch delivery.
@@ -511,10 +531,11 @@ class OFCView extends GLSurfaceView
 			// After 300 ms on tablets or 500 ms on phones, app_loaded is set and the text-input
 			// reset is posted. This happens only once per process, because app_loaded stays true.
 			int reset_time = OFCActivity.m_IsTablet ? 300 : 500;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {  
 	            @Override
 	            public void run() {
+	            	timer.cancel();
 	            	if (!OFCLib.app_loaded)
 	            	{
 	            		OFCLib.app_loaded = true;
@@ -564,7 +585,7 @@ class OFCView extends GLSurfaceView
 			}
 		}
 
-		// Forwards touch events to the native library; Y is the raw screen Y relative to this view.
+		// Forwards touch events to the native library, each pointer at its own X and Y in this view.
 		public synchronized boolean touchEvent(MotionEvent event)
 		{
 		
@@ -576,8 +597,6 @@ class OFCView extends GLSurfaceView
 			final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 			m_iTouchCount = event.getPointerCount();
-			int location[] = new int[2];
-			m_OFCView.getLocationOnScreen(location);
 			
 			switch (action) 
 			{
@@ -585,15 +604,13 @@ class OFCView extends GLSurfaceView
 				{
 						for (int i = 0; i < event.getPointerCount(); i++) 
 						{							
-								// X is taken per pointer, relative to the view. Y is the raw
-								// screen Y of the event minus the view's top on screen, so every
-								// pointer in one event gets the same Y.
-								OFCLib.touchdown(event.getPointerId(i), (int)event.getX(i), (int) event.getRawY() - location[1],event.getPressure(i));
+								// X and Y are taken per pointer, relative to the view.
+								OFCLib.touchdown(event.getPointerId(i), (int)event.getX(i), (int) event.getY(i),event.getPressure(i));
 						}
 				} break;	
 				case MotionEvent.ACTION_UP:{
 					for (int i = 0; i < event.getPointerCount(); i++) {
-						OFCLib.touchup(event.getPointerId(i), (int) event.getX(i), (int) event.getRawY() - location[1],event.getPressure(i));
+						OFCLib.touchup(event.getPointerId(i), (int) event.getX(i), (int) event.getY(i),event.getPressure(i));
 					}
 					// The touch count is zeroed only when the last remaining pointer lifts.
 					if (event.getPointerCount() == 1)
@@ -602,7 +619,7 @@ class OFCView extends GLSurfaceView
 				case MotionEvent.ACTION_MOVE:
 				{
 					for (int i = 0; i < event.getPointerCount(); i++) {
-						OFCLib.touchmove(event.getPointerId(i), (int)event.getX(i), (int)event.getRawY() - location[1],event.getPressure(i));
+						OFCLib.touchmove(event.getPointerId(i), (int)event.getX(i), (int) event.getY(i),event.getPressure(i));
 					}
 				} break;
 				// Cancel is reported to native code as touch-up, so no pointer is left stuck down.
@@ -610,7 +627,7 @@ class OFCView extends GLSurfaceView
 				{
 			        for (int i = 0; i < event.getPointerCount(); i++)
 					{
-			        	OFCLib.touchup(event.getPointerId(i), (int) event.getX(i), (int) event.getRawY() - location[1],event.getPressure(i));
+			        	OFCLib.touchup(event.getPointerId(i), (int) event.getX(i), (int) event.getY(i),event.getPressure(i));
 			        }
 			        if (event.getPointerCount() == 1)
 						m_iTouchCount = 0;
@@ -621,14 +638,14 @@ class OFCView extends GLSurfaceView
 				{
 					for (int i = 0; i < event.getPointerCount(); i++) {
 					if (i == index)
-						OFCLib.touchdown(event.getPointerId(i), (int) event.getX(i), (int) event.getRawY() - location[1],event.getPressure(i));
+						OFCLib.touchdown(event.getPointerId(i), (int) event.getX(i), (int) event.getY(i),event.getPressure(i));
 					}
 				} break;		        	        
 				case MotionEvent.ACTION_POINTER_UP:
 				{
 					for (int i = 0; i < event.getPointerCount(); i++) {
 					if (i == index)
-						OFCLib.touchup(event.getPointerId(i), (int) event.getX(i), (int) event.getRawY() - location[1],event.getPressure(i));
+						OFCLib.touchup(event.getPointerId(i), (int) event.getX(i), (int) event.getY(i),event.getPressure(i));
 					}
 					if (event.getPointerCount() == 1)
 						m_iTouchCount = 0;
@@ -1102,6 +1119,7 @@ class OFCView extends GLSurfaceView
 				}
 				// On IOException or IllegalStateException the callback still fires, with an empty
 				// string. It is delivered on the UI thread.
+				client.getConnectionManager().shutdown();
 				final String respond = return_string;
 				OFCLib.activity.runOnUiThread(new Runnable() 
 				{

@@ -312,7 +312,11 @@ public class OFCWebViews {
 						            String pw = "PLACEHOLDER_PASSWORD";   
 						            String user = "PLACEHOLDER_USER";
 						              
-						            handler.proceed(user, pw);   
+						            // Only the app's own site gets them; any other host is refused.
+						            if (host.equals("pokerapp.example") || host.endsWith(".pokerapp.example"))
+						            	handler.proceed(user, pw);
+						            else
+						            	handler.cancel();
 						        }   
 						   
 					@Override
@@ -423,9 +427,9 @@ public class OFCWebViews {
 					        {	
 					          String[] parts = url.split(":");
 					          //parts[0] You can ignore this
-					          String command = parts[1].trim();
+					          String command = parts.length > 1 ? parts[1].trim() : "";
 					         
-					          String parameters = parts[2].trim();
+					          String parameters = parts.length > 2 ? parts[2].trim() : "";
 					          
 					          if (parts != null && parts.length >= 4)
 					          {
@@ -452,14 +456,18 @@ public class OFCWebViews {
 					        	  
 					        	  String findvalue = value;
 					        	  int index = findvalue.indexOf(".apk");
+					        	  // Packages are downloaded only from the update server; other links open
+					        	  // only in an app that takes links from a browser.
 					        	  if (index >= 0)
 					        	  {
-					        		  ((OFCActivity)OFCLib.activity).downloadWithUrl(openurl_value);  
+					        		  if (openurl_value.startsWith("https://updates.example/"))
+					        			  ((OFCActivity)OFCLib.activity).downloadWithUrl(openurl_value);  
 					        	  }
 					        	  else
 					        	  {
 					        		  
 									Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openurl_value));
+									browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 									OFCLib.activity.startActivity(browserIntent);
 								  }					        	  
 								}					          
@@ -503,7 +511,7 @@ public class OFCWebViews {
 										  String referrerid = OFCLib.preferences.getString("ReferrerId", null);
 										  if (referrerid != null)
 										  {
-											  url += "?trc=";
+											  url += url.indexOf('?') == -1 ? "?trc=" : "&trc=";
 											  url += referrerid;											  
 										  }
 									  }
@@ -514,6 +522,8 @@ public class OFCWebViews {
 									view.setFocusable(true);
 									view.setFocusableInTouchMode(true);
 									view.requestFocus(View.FOCUS_DOWN);
+									// Loaded here alone, so the referrer id added above is kept.
+									return true;
 							  }
 
 								return false;  
@@ -534,7 +544,10 @@ public class OFCWebViews {
 			  @Override
 			  public void run() {
 			   if (mWebViews.get(id) != null)
-				  	mWebViews.remove(id);
+			   {
+				  	mOpenGLView.removeView(mWebViews.get(id));
+				  	mWebViews.remove(id).destroy();
+			   }
 			  }
 		  });
 	  }
@@ -705,7 +718,9 @@ public class OFCWebViews {
 					for (int i=0;i<items.length;i++)
 					{
 						String[] keyvalue = items[i].split("=", 2);
-						cookie_map.put(keyvalue[0], keyvalue[1]);
+						// An item without an equals sign, such as part of a value with a comma, is skipped.
+						if (keyvalue.length == 2)
+							cookie_map.put(keyvalue[0], keyvalue[1]);
 					}
 				   
 				   CookieSyncManager.createInstance(mWebView.getContext());
@@ -805,13 +820,13 @@ public class OFCWebViews {
 				        _agent += " inWrapper";		
 				        
 				        settings.setUserAgentString(_agent);
-				        mWebView.loadUrl("about::blank");
+				        mWebView.loadUrl("about:blank");
 			        }
 			        else
 			        {
 			        	mWebView.clearView();
 			        	mWebView.clearCache(true);	
-			        	mWebView.loadUrl("about::blank");
+			        	mWebView.loadUrl("about:blank");
 			        }			      		       
 
 			        if (final_url.length() != 0)

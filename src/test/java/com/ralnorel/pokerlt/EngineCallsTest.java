@@ -54,7 +54,10 @@ public class EngineCallsTest {
         OFCLib.app_loaded = false;
         OFCView.CreateTextInput(1, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 10, 0.2f, 1, true, "DejaVuSans", "text", "placeholder", "Done", "");
         OFCView.CreateTextInput(0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 10, 0.2f, 0, false, "DejaVuSans", "", "email", "Next", "Email");
+        OFCView.CreateTextInput(2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 10, 0.2f, 1, true, "DejaVuSans", "", "find", "Search", "");
         ShadowLooper.idleMainLooper();
+        OFCView.AddTextInput(2);
+        EditText search = Host.lastInGame(activity);
         OFCView.AddTextInput(1);
         EditText email = Host.lastInGame(activity);
         OFCView.AddTextInput(0);
@@ -80,7 +83,9 @@ public class EngineCallsTest {
         secret.requestFocus();
         secret.onEditorAction(EditorInfo.IME_ACTION_DONE);
         email.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        assertEquals(List.of("postnotificationwithint(NotificationKeyboardWillShow, 0)", "postnotificationwithint(NativeTextInputOnReturnKey, 0)"), Host.calls());
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(List.of("postnotificationwithint(NotificationKeyboardWillShow, 0)", "postnotificationwithint(NativeTextInputOnReturnKey, 0)",
+                "postnotificationwithint(NativeTextInputOnReturnKey, 2)"), Host.calls());
 
         OFCView.UpdateTextInputSize(0, 200, 50);
         ShadowLooper.idleMainLooper();

@@ -15,6 +15,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +60,15 @@ public class EngineInputTest {
     @Test
     public void touchesReachTheEnginePerPointer() throws Exception {
         OFCView view = Host.start().mView;
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        int y = 40 - location[1];
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 40, 0));
-        Host.await("touchdown(0, 10, " + y + ", 1.00)");
+        // The system recycles an event once it is handled, and reuses it for a later one.
+        CountDownLatch busy = new CountDownLatch(1);
+        view.queueEvent(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 40, 0);
+        view.onTouchEvent(down);
+        down.recycle();
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 40, 0);
+        busy.countDown();
+        Host.await("touchdown(0, 10, 40, 1.00)");
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         ids[0].id = 0;
         ids[1].id = 1;
@@ -73,11 +79,11 @@ public class EngineInputTest {
         at[0].pressure = at[1].pressure = 1;
         int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         view.onTouchEvent(MotionEvent.obtain(0, 0, secondDown, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        Host.await("touchdown(1, 70, " + y + ", 1.00)");
+        Host.await("touchdown(1, 70, 40, 1.00)");
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        Host.await("touchmove(1, 70, " + y + ", 1.00)");
+        Host.await("touchmove(1, 70, 40, 1.00)");
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 12, 40, 0));
-        Host.await("touchup(0, 12, " + y + ", 1.00)");
+        Host.await("touchup(0, 12, 40, 1.00)");
         assertEquals(2, Host.calls().stream().filter(c -> c.startsWith("touchdown")).count());
     }
 

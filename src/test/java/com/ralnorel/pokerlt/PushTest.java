@@ -102,11 +102,15 @@ public class PushTest {
         assertEquals("en", prefs.getString(Constants.PUSH_REG_LANG_SENT_PROPERTY, null));
         assertNull(registration(activity));
 
+        prefs.edit().remove(Constants.PUSH_REG_ID_SENT_PROPERTY).commit();
         OFCView.RegisterDeviceWithPlayerId("42");
         page = registration(activity);
         assertEquals(REGISTER + token + "&lang=en&player_id=42", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", shadowOf(page).getLastLoadedUrl());
         assertNull(registration(activity));
+        // The page still finishes after the error; the token is not taken as sent.
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertNull(prefs.getString(Constants.PUSH_REG_ID_SENT_PROPERTY, null));
     }
 
     @Test

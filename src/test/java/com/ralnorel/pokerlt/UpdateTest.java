@@ -110,6 +110,16 @@ public class UpdateTest {
         OFCView.AddWebView(0);
         Host.settle();
         WebView page = Host.lastInGame(activity);
+        String missing = "https://updates.example/poker/lt/missing.apk";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-frame:OpenURL:link:" + URLEncoder.encode(missing, "UTF-8"));
+        Host.settle();
+        Host.settle();
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version could not be downloaded.", shadowOf(failed).getMessage());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         String link = "https://updates.example/poker/lt/client.apk";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-frame:OpenURL:link:" + URLEncoder.encode(link, "UTF-8")));
         assertTrue(Host.calls().contains("webviewcallback(OpenURL, " + link + ")"));

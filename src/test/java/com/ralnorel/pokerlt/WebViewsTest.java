@@ -2,7 +2,7 @@ package com.ralnorel.pokerlt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
@@ -111,7 +113,7 @@ public class WebViewsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("https://casino.example/play?a=1&b=2", shadowOf(page).getLastLoadedUrl());
 
-        OFCView.SyncWebViewCookies(0, "https://site.example/lobby", "sid=1,lang=en");
+        OFCView.SyncWebViewCookies(0, "https://site.example/lobby", "sid=1,lang=en,lt");
         ShadowLooper.idleMainLooper();
         String cookies = CookieManager.getInstance().getCookie("site.example");
         assertTrue(cookies, cookies.contains("sid=1") && cookies.contains("lang=en"));
@@ -144,6 +146,15 @@ public class WebViewsTest {
         assertEquals("javascript: (function(){document.getElementById('bonus_code').value ='B7';})();", shadowOf(page).getLastLoadedUrl());
         client.onReceivedError(page, -2, "offline", "https://site.example/deposit");
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { answers.add(user); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        client.onReceivedHttpAuthRequest(page, handler, "other.example", "site");
+        client.onReceivedHttpAuthRequest(page, handler, "www.pokerapp.example", "site");
+        assertEquals(List.of("cancel", "PLACEHOLDER_USER"), answers);
     }
 
     @Test
@@ -156,11 +167,14 @@ public class WebViewsTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://help.example/", browser.getDataString());
+        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+        client.shouldOverrideUrlLoading(page, "js-frame:OpenURL:x:https%3A%2F%2Fother.example%2Fc.apk");
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 
-        assertFalse(client.shouldOverrideUrlLoading(page, "https://site.example/livedealerback"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://site.example/livedealerback"));
         assertTrue(Host.calls().contains("postnotification(OnCasinoGameClose)"));
         OFCLib.preferences.edit().putString("ReferrerId", "r7").commit();
-        assertFalse(client.shouldOverrideUrlLoading(page, "https://site.example/register"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://site.example/register"));
         assertEquals("https://site.example/register?trc=r7", shadowOf(page).getLastLoadedUrl());
 
         page.loadUrl("https://site.example/home");
