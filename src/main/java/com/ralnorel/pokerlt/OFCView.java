@@ -1117,9 +1117,9 @@ class OFCView extends GLSurfaceView
 				{
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 				// On IOException or IllegalStateException the callback still fires, with an empty
 				// string. It is delivered on the UI thread.
-				client.getConnectionManager().shutdown();
 				final String respond = return_string;
 				OFCLib.activity.runOnUiThread(new Runnable() 
 				{
