@@ -38,14 +38,13 @@ public class CustomEditText extends EditText {
         }
 
         /**
-         * Action 0 is ACTION_DOWN and key code 67 is KEYCODE_DEL, so each backspace press is
-         * reported once, not again on release. The event is still passed on, so the field edits as
-         * usual.
+         * Only ACTION_DOWN of KEYCODE_DEL is reported, so each backspace press is reported once,
+         * not again on release. The event is still passed on, so the field edits as usual.
          */
         public boolean sendKeyEvent(KeyEvent keyEvent) {
-            if (keyEvent.getAction() == 0) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyEvent.getKeyCode()) {
-                    case 67:
+                    case KeyEvent.KEYCODE_DEL:
                         OFCLib.mView.onTextFieldInput("backspace");
                         break;
                 }

@@ -65,9 +65,9 @@ public CustomWebView(Context context)
      public boolean onTouchEvent(MotionEvent event) 
      {
     	    	
-       if(event.getAction() == 0)
+       if(event.getAction() == MotionEvent.ACTION_DOWN)
        {
-      	 // On touch down (action 0), reports a scroll change with unchanged offsets.
+      	 // On touch down, reports a scroll change with unchanged offsets.
       	 this.onScrollChanged(this.getScrollX(), this.getScrollY(), this.getScrollX(), this.getScrollY());
        }
     	    

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	 void CreateChanel( NotificationManager manager, NotificationCompat.Builder notBuilder )
 	 {
 		 // Notification channels exist from API 26 on.
-		 if (Build.VERSION.SDK_INT >= 26) 
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 	     {
 	    	 int importance = NotificationManager.IMPORTANCE_DEFAULT;
 	    	 String mChannelId = "message";

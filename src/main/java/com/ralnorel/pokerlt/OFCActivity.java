@@ -29,6 +29,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
@@ -112,22 +113,22 @@ public class OFCActivity extends Activity
     	
     	mView.setVisibility(View.GONE);
     	super.onNewIntent(intent);
-        Log.v("BetBetsafePoker", "onNewIntent  " + intent);
-        Log.v("BetBetsafePoker", "onNewIntent extras  " + intent.getExtras());
-        Log.v("BetBetsafePoker", "onNewIntent extras  " + intent.getStringExtra("EXTRA_LINK_PROPERTY"));
+        Log.v(Constants.LOG_TAG, "onNewIntent  " + intent);
+        Log.v(Constants.LOG_TAG, "onNewIntent extras  " + intent.getExtras());
+        Log.v(Constants.LOG_TAG, "onNewIntent extras  " + intent.getStringExtra(Constants.EXTRA_LINK_PROPERTY));
 
 		startLinkLaunch(intent, false);
     }
     
     void startLinkLaunch(Intent intent, boolean newLaunch)
     {
-        Log.v("BetBetsafePoker", "startLinkLaunch  " + intent);
+        Log.v(Constants.LOG_TAG, "startLinkLaunch  " + intent);
     	
 		if(intent == null)
 			return;
 		
-		extra_link = intent.getStringExtra("EXTRA_LINK_PROPERTY");
-		Log.v("BetBetsafePoker", "extra_link " + extra_link);
+		extra_link = intent.getStringExtra(Constants.EXTRA_LINK_PROPERTY);
+		Log.v(Constants.LOG_TAG, "extra_link " + extra_link);
 		
 		m_newLaunch = newLaunch;
 		
@@ -138,7 +139,7 @@ public class OFCActivity extends Activity
             @Override
 			public void run()
             {
-                Log.v("BetBetsafePoker", "notification to parse: " + extra_link);
+                Log.v(Constants.LOG_TAG, "notification to parse: " + extra_link);
                 OFCLib.addpushnotification(extra_link, newLaunch);
                 extra_link = "";
             }
@@ -150,9 +151,9 @@ public class OFCActivity extends Activity
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(this, OFCActivity.class);
-        notificationIntent.putExtra("EXTRA_LINK_PROPERTY", link);
+        notificationIntent.putExtra(Constants.EXTRA_LINK_PROPERTY, link);
         
-        Log.i("BetBetsafePoker", "sendNotification: if " + tag + " link " + link);
+        Log.i(Constants.LOG_TAG, "sendNotification: if " + tag + " link " + link);
         
         int rCode = (int)( System.currentTimeMillis() % Integer.MAX_VALUE );
         PendingIntent contentIntent = PendingIntent.getActivity(this, rCode, notificationIntent, 0);
@@ -298,7 +299,7 @@ public class OFCActivity extends Activity
         	@Override
         	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        		if ((actionId & 0xFF) > 0) {
+        		if ((actionId & EditorInfo.IME_MASK_ACTION) > 0) {
         			mView.onTextFieldInput("return");
         			return true;
         		} else {
@@ -403,30 +404,30 @@ public class OFCActivity extends Activity
     private String getRegistrationId() {
         final SharedPreferences prefs = getSharedPreferences();  //Restore preferences
         
-        String registrationId = prefs.getString("FIRE_BASE_PUSH_REG_ID_PROPERTY", "");
+        String registrationId = prefs.getString(Constants.PUSH_REG_ID_PROPERTY, "");
         
         if (registrationId.isEmpty()) {
-            Log.i("BetBetsafePoker", "Registration not found.");
+            Log.i(Constants.LOG_TAG, "Registration not found.");
             return "";
         }
         // Check if app was updated; if so, it must clear the registration ID
         // since the existing regID is not guaranteed to work with the new
         // app version.
-        int registeredVersion = prefs.getInt("FIRE_BASE_PUSH_APP_VERSION_PROPERTY", Integer.MIN_VALUE);
+        int registeredVersion = prefs.getInt(Constants.PUSH_APP_VERSION_PROPERTY, Integer.MIN_VALUE);
         int currentVersion = getAppVersion();
         
         if (registeredVersion != currentVersion) {
-            Log.i("BetBetsafePoker", "App version changed.");
+            Log.i(Constants.LOG_TAG, "App version changed.");
             return "";
         }
         
-        Log.i("BetBetsafePoker", "getRegistrationId registrationId " + registrationId);
+        Log.i(Constants.LOG_TAG, "getRegistrationId registrationId " + registrationId);
         return registrationId;
     }
     
     SharedPreferences getSharedPreferences()
     {
-        return getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+        return getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
     }
     
     private int getAppVersion() {
@@ -445,10 +446,10 @@ public class OFCActivity extends Activity
         final SharedPreferences prefs = getSharedPreferences();
         int appVersion = getAppVersion();
         
-        Log.i("BetBetsafePoker", "Saving regId on app version " + appVersion + " reg id " + regId);
+        Log.i(Constants.LOG_TAG, "Saving regId on app version " + appVersion + " reg id " + regId);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("FIRE_BASE_PUSH_REG_ID_PROPERTY", regId);
-        editor.putInt("FIRE_BASE_PUSH_APP_VERSION_PROPERTY", appVersion);
+        editor.putString(Constants.PUSH_REG_ID_PROPERTY, regId);
+        editor.putInt(Constants.PUSH_APP_VERSION_PROPERTY, appVersion);
         editor.commit();
     }
     
@@ -535,7 +536,7 @@ public class OFCActivity extends Activity
                         
                     	Uri apkUri;
                         
-	                	if (Build.VERSION.SDK_INT >= 24) {
+	                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	                		apkUri = FileProvider.getUriForFile(OFCLib.activity, "com.ralnorel.pokerlt.provider", new File(temp));
                     	} else {
                     		apkUri = Uri.fromFile(new File(temp));
@@ -878,7 +879,7 @@ public class OFCActivity extends Activity
 				
             	if ( !m_newLaunch && (extra_link != null) && !extra_link.isEmpty())
             	{
-                    Log.v("BetBetsafePoker", "notification to parse: " + extra_link);
+                    Log.v(Constants.LOG_TAG, "notification to parse: " + extra_link);
                     OFCLib.addpushnotification(extra_link, m_newLaunch);
                     extra_link = "";
             	}

@@ -301,7 +301,7 @@ class OFCView extends GLSurfaceView
 	}
 	
 	SharedPreferences getSharedPreferences() {
-		return OFCLib.activity.getSharedPreferences("PREFERENCES",Context.MODE_PRIVATE);
+		return OFCLib.activity.getSharedPreferences(Constants.PREFERENCES,Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -369,8 +369,8 @@ class OFCView extends GLSurfaceView
 							if (failed)
 								return;
 							SharedPreferences.Editor sharedPreferencesEditor 	= getSharedPreferences().edit();
-							sharedPreferencesEditor.putString("FIRE_BASE_PUSH_REG_ID_SENT_PROPERTY", regId);
-							sharedPreferencesEditor.putString("FIRE_BASE_PUSH_REG_LANG_SENT_PROPERTY", lang);
+							sharedPreferencesEditor.putString(Constants.PUSH_REG_ID_SENT_PROPERTY, regId);
+							sharedPreferencesEditor.putString(Constants.PUSH_REG_LANG_SENT_PROPERTY, lang);
 							sharedPreferencesEditor.commit();
 							Log.i("CardRoomApp", "Device registered.");
 							// The view is removed on both outcomes so repeated registrations do

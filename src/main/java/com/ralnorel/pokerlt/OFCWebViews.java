@@ -211,7 +211,7 @@ public class OFCWebViews {
 							    chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
 							    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-							    OFCLib.activity.startActivityForResult(chooserIntent, 2888);
+							    OFCLib.activity.startActivityForResult(chooserIntent, OFCActivity.FILECHOOSER_RESULTCODE);
 
 							    return true;
 							}
@@ -258,7 +258,7 @@ public class OFCWebViews {
 						            Intent chooserIntent = Intent.createChooser( i, "Image Chooser" );
 						            chooserIntent.putExtra( Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent } );
 
-						            OFCLib.activity.startActivityForResult( chooserIntent,  2888);
+						            OFCLib.activity.startActivityForResult( chooserIntent,  OFCActivity.FILECHOOSER_RESULTCODE);
 						        }
 						        catch ( Exception e ) {
 						        }
