@@ -214,7 +214,7 @@ public class OFCActivity extends Activity
         
         setContentView(R.layout.main);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.openglView);
+        RelativeLayout layout = findViewById(R.id.openglView);
 
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
@@ -251,7 +251,7 @@ public class OFCActivity extends Activity
 			OFCLib.is_tablet = m_IsTablet;
         }
         
-        CustomEditText tiv = (CustomEditText) findViewById(R.id.editText1);
+        CustomEditText tiv = findViewById(R.id.editText1);
         tiv.setBackgroundColor(Color.TRANSPARENT);
 
 		PhoneManager.setWindowManager(getWindowManager());
@@ -273,7 +273,7 @@ public class OFCActivity extends Activity
         };
         tiv.addTextChangedListener(textWatcher);
                     
-        WebView pingWebView = (WebView) findViewById(R.id.pingWebView);
+        WebView pingWebView = findViewById(R.id.pingWebView);
         pingWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -773,7 +773,7 @@ public class OFCActivity extends Activity
     {
         try
         {
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.openglView);
+            RelativeLayout layout = findViewById(R.id.openglView);
             layout.setEnabled(false);
             showProgressBar();
             
@@ -790,7 +790,7 @@ public class OFCActivity extends Activity
     {
     	try
         {
-            RelativeLayout layout = (RelativeLayout) findViewById(R.id.openglView);
+            RelativeLayout layout = findViewById(R.id.openglView);
             layout.setEnabled(false);
             showProgressBar();
             
@@ -812,7 +812,7 @@ public class OFCActivity extends Activity
         if (pb != null)
         {
         	pb.setVisibility(View.VISIBLE);
-        	RelativeLayout layout = (RelativeLayout) findViewById(R.id.openglView);
+        	RelativeLayout layout = findViewById(R.id.openglView);
         	layout.setVisibility(View.INVISIBLE);
         }
     }
@@ -824,7 +824,7 @@ public class OFCActivity extends Activity
         if (pb != null)
         	pb.setVisibility(View.GONE);
         
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.openglView);
+        RelativeLayout layout = findViewById(R.id.openglView);
         layout.setVisibility(View.VISIBLE);
     }
 

@@ -818,7 +818,7 @@ class OFCView extends GLSurfaceView
 	{	
 		OFCLib.activity.runOnUiThread(new Runnable() {
 		    public void run() {
-		    	AlertDialog.Builder alert = new AlertDialog.Builder((OFCLib.activity));
+		    	AlertDialog.Builder alert = new AlertDialog.Builder(OFCLib.activity);
 		    	alert.setTitle("");
 		    	alert.setMessage(message);
 		    	alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -905,7 +905,7 @@ class OFCView extends GLSurfaceView
 		OFCLib.activity.runOnUiThread(new Runnable() {
 		    public void run() 
 		    {
-		    	AlertDialog.Builder alertDialog = new AlertDialog.Builder((OFCLib.activity));
+		    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(OFCLib.activity);
 		    	alertDialog.setTitle("");
 		    	// If parsing fails or the fields are missing, they stay null. The dialog then
 		    	// shows no message and a nameless neutral button, and button 1 and 2 are left out.

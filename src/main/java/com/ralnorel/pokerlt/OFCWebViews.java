@@ -441,7 +441,7 @@ public class OFCWebViews {
 					        	  if (command != null && command.indexOf("OnLogin") != -1)
 					        	  {
 					        		  // Hides keyboard
-									  Activity activity = ((Activity)OFCLib.activity);
+									  Activity activity = OFCLib.activity;
 								      InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE); 
 								      inputManager.hideSoftInputFromWindow(
 								         activity.getCurrentFocus().getWindowToken(), 0);
@@ -849,7 +849,7 @@ public class OFCWebViews {
 								{
 									html_decoded = Html.fromHtml(final_html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");
 									double iframe_width = mOpenGLView.getWidth() * 0.5;				
-									double iframe_height = mOpenGLView.getHeight()- (double)mOpenGLView.getHeight()*0.03;
+									double iframe_height = mOpenGLView.getHeight()- mOpenGLView.getHeight()*0.03;
 									iframe_height *= 0.5;
 									html_decoded = html_decoded.replaceAll("iframe\\{[^\\}]*\\}","iframe{scrolling=\"no\";allowfullscreen; webkitallowfullscreen; width:"+iframe_width+"px;height:"+iframe_height+"px;border:0}");
 								}
@@ -857,7 +857,7 @@ public class OFCWebViews {
 								{
 									html_decoded = Html.fromHtml(final_html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");									
 									int iframe_width = mOpenGLView.getWidth();
-									double iframe_height = mOpenGLView.getHeight()- (double)mOpenGLView.getHeight()*0.03;
+									double iframe_height = mOpenGLView.getHeight()- mOpenGLView.getHeight()*0.03;
 									html_decoded = html_decoded.replaceAll("iframe\\{[^\\}]*\\}","iframe{scrolling=\"no\";allowfullscreen; webkitallowfullscreen; width:"+iframe_width+"px;height:"+iframe_height+"px;border:0}");
 								}
 							}
@@ -865,7 +865,7 @@ public class OFCWebViews {
 							{
 								html_decoded = Html.fromHtml(final_html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");	
 								int iframe_width = mOpenGLView.getWidth();
-								double iframe_height = mOpenGLView.getHeight() - (double)mOpenGLView.getHeight()*0.08;
+								double iframe_height = mOpenGLView.getHeight() - mOpenGLView.getHeight()*0.08;
 								
 								html_decoded = html_decoded.replaceAll("iframe\\{[^\\}]*\\}","iframe{max-width:100%;width:"+iframe_width+"px;max-height:100%;height:"+iframe_height+"px;border:0}");								
 							}
@@ -887,7 +887,7 @@ public class OFCWebViews {
 	  
 	  public void ChangeWebViewAlpha(final int id, float alpha)
 	  {
-		  final int alpha_value = (int)((double)alpha * 255.0);
+		  final int alpha_value = (int)(alpha * 255.0);
 		  mHandler.post(new Runnable() {
 			  @SuppressWarnings("deprecation")
 			@Override
