@@ -83,9 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	            {
 	            	// The whole data map is forwarded as a JSON string and arrives in the activity
 	            	// as the link extra.
-	            	String str= new JSONObject(remoteMessage.getData()).toString() ;
-	            	
-	            	sendNotification(title, text, msg_id, str);
+	            	sendNotification(title, text, msg_id, new JSONObject(remoteMessage.getData()).toString());
 	            }
 	            
 	        }

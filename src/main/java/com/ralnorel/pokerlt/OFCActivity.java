@@ -532,14 +532,12 @@ public class OFCActivity extends Activity
                         dialog.show();
                         if (path == null)
                         	return;
-                        String temp = path; 
-                        
                     	Uri apkUri;
                         
 	                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-	                		apkUri = FileProvider.getUriForFile(OFCLib.activity, "com.ralnorel.pokerlt.provider", new File(temp));
+	                		apkUri = FileProvider.getUriForFile(OFCLib.activity, "com.ralnorel.pokerlt.provider", new File(path));
                     	} else {
-                    		apkUri = Uri.fromFile(new File(temp));
+                    		apkUri = Uri.fromFile(new File(path));
                     	}
 	                    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive");
 	                    intent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -762,8 +760,7 @@ public class OFCActivity extends Activity
 
         if ( dir == null )
         {
-            String temp = "/data/data/"+context.getPackageName()+"/cache/";
-            dir = new File(temp);
+            dir = new File("/data/data/"+context.getPackageName()+"/cache/");
         }
 
         return dir;

@@ -52,34 +52,9 @@ public class OFCTextInputs
  */
 public void CreateTextInput(float red, float green, float blue, float alpha, float bgRed, float bgGreen, float bgBlue, float bgAlpha,
 							float borderRed, float borderGreen, float borderBlue, float borderWidth, final float fontSize, float corner,
-							int aligment, boolean bSecured,	String fontName, String textString, String placeholdertext, final String returnKeyType, String keyBoardType) 
+							int alignment, boolean bSecured,	String fontName, String textString, String placeholdertext, final String returnKeyType, String keyBoardType) 
 {
 		
-		
-			final float fSize = fontSize;
-			final float corner1 = corner;
-			final boolean bSecure = bSecured;
-			final int alignment = aligment;
-			final String textActualString = textString;
-			final String placeholdertextString = placeholdertext;
-			
-			final String keyBoardTypeString = keyBoardType;
-			
-			final String font = fontName;
-			final float r = red;
-			final float g = green;
-			final float b = blue;
-			
-			final float bgR = bgRed;
-			final float bgG = bgGreen;
-			final float bgB = bgBlue;
-			final float bgA = bgAlpha;
-			
-			final float borderR = borderRed;
-			final float borderG = borderGreen;
-			final float borderB = borderBlue;
-			final float bWidth = borderWidth;
-			
 		
 			myRunnable =  new Runnable()
 			{
@@ -88,7 +63,7 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					System.out.println("CreateTextInput");
 					// Ids follow the order in which creation runs. The native side has to count
 					// creations itself, because this method returns nothing.
-					final int finalid = mTextInputId;
+					final int textEditInputId = mTextInputId;
 						
 					RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 		            newParams.leftMargin = 0;
@@ -98,13 +73,13 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					editText.setLayoutParams(newParams);
 		            
 										
-					if(bSecure)// password
+					if(bSecured)// password
 					{
 						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 					else
 					{
-						if( keyBoardTypeString.equals("Email"))
+						if( keyBoardType.equals("Email"))
 						{	
 							editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS  );
 						}
@@ -116,7 +91,7 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					
 					
 				
-					int textColor = Color.rgb((int)(r*255), (int)(g*255), (int)(b*255));	  
+					int textColor = Color.rgb((int)(red*255), (int)(green*255), (int)(blue*255));	  
 					editText.setTextColor(textColor);
 							
 					switch(alignment)
@@ -161,7 +136,6 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					// lets the default action, such as closing the keyboard, still happen.
 					if( returnKeyType.equals("Next") == false)
 					{
-						final int textEditInputId = finalid;
 						
 						editText.setOnEditorActionListener(
 						    new TextView.OnEditorActionListener() 
@@ -183,7 +157,6 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					}
 					
 									
-					final int textEditInputId = finalid;
 					
 					editText.setOnFocusChangeListener(new View.OnFocusChangeListener() 
 					{			
@@ -198,38 +171,38 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					});
 						
 					
-					editText.setText(textActualString);
-					editText.setHint( placeholdertextString );
+					editText.setText(textString);
+					editText.setHint( placeholdertext );
 					editText.setHintTextColor( textColor );
-					editText.setTextSize(fSize);
+					editText.setTextSize(fontSize);
 					
 					
 					
 					// Stores 30% of the creation font size; for fontSize 10 it stores 3, so a
 					// later height of 40 gives a text size of 120.
-					mTextInputsData.put(mTextInputId*100+1, fSize*0.3f);
-					mTextInputsData.put(mTextInputId*100+2, corner1);
+					mTextInputsData.put(mTextInputId*100+1, fontSize*0.3f);
+					mTextInputsData.put(mTextInputId*100+2, corner);
 					
 					
-					editText.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"data/fonts/"+font + ".ttf"));
+					editText.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"data/fonts/"+fontName + ".ttf"));
 
 						
 					
-					int bgColor = Color.rgb((int)(bgR*255), (int)(bgG*255), (int)(bgB*255));	  
+					int bgColor = Color.rgb((int)(bgRed*255), (int)(bgGreen*255), (int)(bgBlue*255));	  
 					
 					
 					int[] tmpcolorsTab =  { bgColor,bgColor }; 
 				    GradientDrawable shape2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, tmpcolorsTab);
-				    shape2.setCornerRadius(corner1);
+				    shape2.setCornerRadius(corner);
 				    
 				    
 				    
 				    shape2.setShape(GradientDrawable.RECTANGLE);
-				    shape2.setAlpha( (int)(bgA*255));
+				    shape2.setAlpha( (int)(bgAlpha*255));
 				   
-				    int borderColor = Color.rgb((int)(borderR*255), (int)(borderG*255), (int)(borderB*255));	
+				    int borderColor = Color.rgb((int)(borderRed*255), (int)(borderGreen*255), (int)(borderBlue*255));	
 
-				    shape2.setStroke((int)bWidth, borderColor);
+				    shape2.setStroke((int)borderWidth, borderColor);
 				    mTextInputsData.put(mTextInputId*100+3, shape2);
 					editText.setBackgroundDrawable(shape2);
 					
@@ -256,9 +229,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
     * Only forgets the field. It does not detach the view, so RemoveTextInput must be called first
     * or the view stays in the layout.
     */
-   public void DestroyTextInput(int iNativeTextInputId) 
+   public void DestroyTextInput(final int id) 
 	    {
-	    	final int id = iNativeTextInputId;
 	    	myRunnable =  new Runnable() {
 	    	       public void run() 
 	    	       {
@@ -283,9 +255,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 		/**
 		 * Adding the same id twice throws, because a view cannot have two parents.
 		 */
-		public void AddTextInput(int iNativeTextInputId) 
+		public void AddTextInput(final int id) 
 		{
-	    	final int id = iNativeTextInputId;
 	    	
 	    	OFCLib.activity.runOnUiThread(new Runnable() {
 	    	       public void run() 
@@ -307,9 +278,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 	    	
 		}
 		
-		public void RemoveTextInput(int iNativeTextInputId) 
+		public void RemoveTextInput(final int id) 
 		{
-	    	final int id = iNativeTextInputId;
 	    	
 	    	OFCLib.activity.runOnUiThread(new Runnable() {
 	    	       public void run() 
@@ -329,23 +299,20 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 	     * Reads the field directly on the calling thread and returns an empty string for an
 	     * unknown id. A field still queued for creation reads as empty.
 	     */
-	    public String GetText(int iNativeTextInputId)
+	    public String GetText(final int id)
 	    {
-	    	final int id = iNativeTextInputId;
 	    	
 	        EditText edittext = mTextInputs.get(id);
 	        
 	        if( edittext != null )
 	        {
-    	        String value = edittext.getText().toString();
-    	        return value;
+    	        return edittext.getText().toString();
 	        }
 	        return "";
 	    }
 
-	    public void SetText(int iNativeTextInputId, final String string) 
+	    public void SetText(final int id, final String string) 
 	    {
-	    	final int id = iNativeTextInputId;
 
 	    	myRunnable =  new Runnable() {
 	    	       public void run() 
@@ -365,9 +332,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 	    	
 	    }
 	    
-	    public void SetPlaceHolder(int iNativeTextInputId, final String string) 
+	    public void SetPlaceHolder(final int id, final String string) 
 	    {
-	    	final int id = iNativeTextInputId;
 
 	    	myRunnable =  new Runnable() {
 	    	       public void run() 
@@ -388,16 +354,13 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 	    }
 	    
         boolean bSizeToChange = false;
-		public void UpdateTextInputPos(int iNativeTextInputId, int x, int y) 
+		public void UpdateTextInputPos(final int id, int x, int y) 
 		{
 		    	
 			// Position updates are dropped on phones until app_loaded is set, so the field stays
 			// hidden until then.
 			if(OFCLib.is_tablet || OFCLib.app_loaded )
 			{
-				final int id = iNativeTextInputId;
-		    	final int x1 = x;
-		    	final int y1 = y;
 		    	
 		    	OFCLib.activity.runOnUiThread(new Runnable() {
 		    	       public void run() 
@@ -408,8 +371,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 		    	        {
 		    	        	 edittext.setVisibility( View.VISIBLE );
 		    	        	 
-		    	        	 edittext.setX(x1);
-			    	    	 edittext.setY(y1);
+		    	        	 edittext.setX(x);
+			    	    	 edittext.setY(y);
 			    	    	 
 			    	    	 edittext.requestLayout();
 		    	        }
@@ -424,11 +387,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 		 * Corner radius and text size scale with the new height; for height 50 and corner factor
 		 * 0.2 the radius is 10. This relies on all three data entries being present for the id.
 		 */
-		public void UpdateTextInputSize(int iNativeTextInputId, int width, int height) 
+		public void UpdateTextInputSize(final int id, int width, int height) 
 		{
-			final int id = iNativeTextInputId;
-			final int w1 = width;
-			final int h1 = height;
 			
 			myRunnable =  new Runnable() {
 		    	       public void run() 
@@ -441,7 +401,7 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 		    	    	
 		    	    		RelativeLayout.LayoutParams oldparams = (RelativeLayout.LayoutParams)edittext.getLayoutParams();
 		    	    		
-		    	    		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(w1, h1 );
+		    	    		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(width, height );
 
 		    	    		newParams.leftMargin = oldparams.leftMargin;
 		    	    		newParams.topMargin = oldparams.topMargin;
@@ -452,11 +412,11 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 		    	    		float corner = (float)(mTextInputsData.get(id*100+2));
 		    	    		GradientDrawable shape = (GradientDrawable)(mTextInputsData.get(id*100+3));
 		    	    		
-		    	    		shape.setCornerRadius(h1*corner);
+		    	    		shape.setCornerRadius(height*corner);
 		    	    		   
 		    	    		edittext.setBackgroundDrawable(shape);
 		    	    		
-		    	    		edittext.setTextSize(h1*fontSize);
+		    	    		edittext.setTextSize(height*fontSize);
 		    	    		
 		    	    		 mOpenGLView.requestLayout();
 		    	    	   }
@@ -472,10 +432,9 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 		 * Replaces the rounded background shape with a flat near-black colour at the given alpha,
 		 * dropping the border and corners until the next size update. An alpha of 0.5 gives 127.
 		 */
-		public void ChangeTextInputAlpha(int iNativeTextInputId, float alpha) 
+		public void ChangeTextInputAlpha(final int id, float alpha) 
 		{
 			
-			final int id = iNativeTextInputId;
 			final int   a  =  (int) (255.0f * alpha);
 			myRunnable =  new Runnable() {
 					    	       public void run() 

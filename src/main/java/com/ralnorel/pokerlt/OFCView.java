@@ -105,10 +105,9 @@ class OFCView extends GLSurfaceView
 	 * All static fields used by the bridge methods (context, layout, text field, ping web view,
 	 * helpers) are assigned here. Calling any static method before construction finds them null.
 	 */
-	public OFCView(Activity _activity, RelativeLayout openglview, float fScreenDensity, EditText TextField, WebView webview)
+	public OFCView(Activity activity, RelativeLayout openglview, float fScreenDensity, EditText TextField, WebView webview)
 	{
-		super(_activity.getApplication());
-		Activity activity = _activity;
+		super(activity.getApplication());
 		Application app = activity.getApplication();
 		m_fScreenDensity = fScreenDensity;
 		m_Context = app;
@@ -667,9 +666,8 @@ class OFCView extends GLSurfaceView
 				   String app_version = "OFCPmobile android";
 				   if (OFCActivity.m_IsTablet)
 					   app_version = "OFCPtablet android";
-				   String s = String.valueOf(OFCLib.app_version);
 				   app_version += " ";
-				   app_version += s;
+				   app_version += String.valueOf(OFCLib.app_version);
 				   app_version += " ";
 				   app_version += "1";
 				   app_version += " ";
@@ -916,8 +914,7 @@ class OFCView extends GLSurfaceView
 				String message = null;
 		    	try
 		    	{
-		    		Object obj = parser.parse(data);
-					JSONObject jsondata = (JSONObject) obj;
+					JSONObject jsondata = (JSONObject) parser.parse(data);
 		    		message = (String) jsondata.get("message");		
 		    		cancelname = (String) jsondata.get("cancel_name");
 		    		button1name = (String) jsondata.get("button_1_name");
@@ -999,8 +996,7 @@ class OFCView extends GLSurfaceView
 	 */
 	public static String GenerateUUID(int iStringLength)
 	{
-		String s = UUID.randomUUID().toString();
-		return s;
+		return UUID.randomUUID().toString();
 	}
 
 
@@ -1075,20 +1071,19 @@ class OFCView extends GLSurfaceView
         return httpClient;
     }
 	
-    public static void GetHTTPContentFromURL(String strUrl, final String strRespondCallBack, final String strRespondCallBackParam)
+    public static void GetHTTPContentFromURL(final String strUrl, final String strRespondCallBack, final String strRespondCallBackParam)
     {
-    	final String finalUrl = strUrl;
     	new Thread(new Runnable() {
             public void run() {	   		
 				HttpClient client = getHttpClient();
 				HttpResponse response_file; 
 				String return_string = "";
-				HttpGet httpget = new HttpGet(finalUrl);
+				HttpGet httpget = new HttpGet(strUrl);
 				try{
 					// Cookies are copied from the WebView cookie jar, so requests share the web
 					// views' session.
 					HttpProtocolParams.setUserAgent(client.getParams(), "OFCPmobile android 1 1 LT");
-					String cookie = getCookieFromAppCookieManager(finalUrl);
+					String cookie = getCookieFromAppCookieManager(strUrl);
 					httpget.addHeader("Cookie", cookie);
 					response_file = client.execute(httpget);
 					InputStream ips=  response_file.getEntity().getContent();
@@ -1152,7 +1147,6 @@ class OFCView extends GLSurfaceView
             return null;
         }
 
-        if (cookieStr == null) return null;
         return cookieStr;
     }
 

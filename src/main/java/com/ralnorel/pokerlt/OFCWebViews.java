@@ -96,7 +96,6 @@ public class OFCWebViews {
 	  
 	  public void CreateWebView(final boolean _bHasClient)
 	  {
-		  final int _id = mWebViewId;
 		  mHandler.post(new Runnable() {
 			  @Override
 			  public void run() {
@@ -435,8 +434,7 @@ public class OFCWebViews {
 					          {
 					        	  String product = parts[3].trim();
 					        	  
-					        	  String value = "";					        	  
-					        	  value = getDecodedValue(product);
+					        	  String value = getDecodedValue(product);
 					        	  
 					        	  if (command != null && command.indexOf("OnLogin") != -1)
 					        	  {
@@ -454,8 +452,7 @@ public class OFCWebViews {
 					          {					          
 					        	  String openurl_value = value.replace("\"", "");
 					        	  
-					        	  String findvalue = value;
-					        	  int index = findvalue.indexOf(".apk");
+					        	  int index = value.indexOf(".apk");
 					        	  // Packages are downloaded only from the update server; other links open
 					        	  // only in an app that takes links from a browser.
 					        	  if (index >= 0)
@@ -769,8 +766,6 @@ public class OFCWebViews {
 	  
 	  public void LoadWebViewHTML(final int id, final String html, final String url)
 	  {
-		  final String final_html = html; 
-		  final String final_url = url;
 		 mHandler.post(new Runnable() {
 			  @Override
 			  public void run() {
@@ -805,12 +800,12 @@ public class OFCWebViews {
 			        boolean bLiveCasino = false;
 			        
 			        // On phones, live casino content gets a GT-I9300 device model in the user agent
-			        if ((final_html.indexOf("livecasino") != -1  || final_html.indexOf("netent") != -1) && OFCActivity.m_IsTablet == false)
+			        if ((html.indexOf("livecasino") != -1  || html.indexOf("netent") != -1) && OFCActivity.m_IsTablet == false)
 			        {
 			        	_agent = _sid_user_agent.replaceAll(";[^;]*Build", "; GT-I9300 Build");
 			        }
 			        
-					if (final_html.indexOf("livecasino") != -1 || final_html.indexOf("netent") != -1)
+					if (html.indexOf("livecasino") != -1 || html.indexOf("netent") != -1)
 						bLiveCasino = true;
 			        
 			        if (bLiveCasino == true)
@@ -829,9 +824,9 @@ public class OFCWebViews {
 			        	mWebView.loadUrl("about:blank");
 			        }			      		       
 
-			        if (final_url.length() != 0)
+			        if (url.length() != 0)
 			        {
-			        	mWebView.loadUrl(Html.fromHtml(final_url).toString());
+			        	mWebView.loadUrl(Html.fromHtml(url).toString());
 			        }
 			        else
 			        {
@@ -847,7 +842,7 @@ public class OFCWebViews {
 							{	
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 								{
-									html_decoded = Html.fromHtml(final_html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");
+									html_decoded = Html.fromHtml(html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");
 									double iframe_width = mOpenGLView.getWidth() * 0.5;				
 									double iframe_height = mOpenGLView.getHeight()- mOpenGLView.getHeight()*0.03;
 									iframe_height *= 0.5;
@@ -855,7 +850,7 @@ public class OFCWebViews {
 								}
 								else
 								{
-									html_decoded = Html.fromHtml(final_html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");									
+									html_decoded = Html.fromHtml(html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");									
 									int iframe_width = mOpenGLView.getWidth();
 									double iframe_height = mOpenGLView.getHeight()- mOpenGLView.getHeight()*0.03;
 									html_decoded = html_decoded.replaceAll("iframe\\{[^\\}]*\\}","iframe{scrolling=\"no\";allowfullscreen; webkitallowfullscreen; width:"+iframe_width+"px;height:"+iframe_height+"px;border:0}");
@@ -863,7 +858,7 @@ public class OFCWebViews {
 							}
 							else
 							{
-								html_decoded = Html.fromHtml(final_html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");	
+								html_decoded = Html.fromHtml(html).toString().replace("<div id=\"livecasinotimer\">00:00:00</div>","");	
 								int iframe_width = mOpenGLView.getWidth();
 								double iframe_height = mOpenGLView.getHeight() - mOpenGLView.getHeight()*0.08;
 								
