@@ -12,8 +12,8 @@ import android.widget.EditText;
  * Text field that reports backspace presses to the native view in addition to editing normally.
  */
 public class CustomEditText extends EditText {
-    public CustomEditText(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CustomEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public CustomEditText(Context context, AttributeSet attributeSet) {
@@ -33,8 +33,8 @@ public class CustomEditText extends EditText {
     }
 
     private class CustomInputConnection extends InputConnectionWrapper {
-        public CustomInputConnection(InputConnection inputConnection, boolean z) {
-            super(inputConnection, z);
+        public CustomInputConnection(InputConnection inputConnection, boolean mutable) {
+            super(inputConnection, mutable);
         }
 
         /**

@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	 /**
 	  * Must run before build(), because the channel id is set on the builder here.
 	  */
-	 void CreateChanel( NotificationManager manager, NotificationCompat.Builder notBuilder )
+	 void CreateChannel( NotificationManager manager, NotificationCompat.Builder notBuilder )
 	 {
 		 // Notification channels exist from API 26 on.
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	    			.setContentText(msg);
 	    	
 	    	builder.setContentIntent(contentIntent);
-	    	CreateChanel(mNotificationManager, builder);
+	    	CreateChannel(mNotificationManager, builder);
 	    	// Notifications with the same msg_id tag and id 1 replace each other; if msg_id is
 	    	// missing, all of them share the empty tag.
 	    	mNotificationManager.notify(tag,1, builder.build());

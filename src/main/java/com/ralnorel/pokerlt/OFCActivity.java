@@ -251,8 +251,8 @@ public class OFCActivity extends Activity
 			OFCLib.is_tablet = m_IsTablet;
         }
         
-        CustomEditText tiv = findViewById(R.id.editText1);
-        tiv.setBackgroundColor(Color.TRANSPARENT);
+        CustomEditText textField = findViewById(R.id.editText1);
+        textField.setBackgroundColor(Color.TRANSPARENT);
 
 		PhoneManager.setWindowManager(getWindowManager());
 		PhoneManager.setContext(getApplication());
@@ -260,9 +260,9 @@ public class OFCActivity extends Activity
         textWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mView.onTextFieldInput(tiv.getText().toString());
+                mView.onTextFieldInput(textField.getText().toString());
 
-                tiv.getText().clear();
+                textField.getText().clear();
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -271,7 +271,7 @@ public class OFCActivity extends Activity
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
         };
-        tiv.addTextChangedListener(textWatcher);
+        textField.addTextChangedListener(textWatcher);
                     
         WebView pingWebView = findViewById(R.id.pingWebView);
         pingWebView.setWebViewClient(new WebViewClient() {
@@ -294,7 +294,7 @@ public class OFCActivity extends Activity
         pingWebView.setFocusableInTouchMode(false);
         
         // make it launch "done" key
-        tiv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        textField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
         	@Override
         	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -315,7 +315,7 @@ public class OFCActivity extends Activity
         if (!strLang.isEmpty())
         	m_strLanguage = strLang;
         
-        mView = new OFCView(this, layout, minimumSide, tiv, pingWebView);
+        mView = new OFCView(this, layout, minimumSide, textField, pingWebView);
         layout.addView(OFCLib.mView = mView);
         
         mView.setLongClickable(true);

@@ -191,20 +191,20 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 					int bgColor = Color.rgb((int)(bgRed*255), (int)(bgGreen*255), (int)(bgBlue*255));	  
 					
 					
-					int[] tmpcolorsTab =  { bgColor,bgColor }; 
-				    GradientDrawable shape2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, tmpcolorsTab);
-				    shape2.setCornerRadius(corner);
+					int[] colors =  { bgColor,bgColor }; 
+				    GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+				    shape.setCornerRadius(corner);
 				    
 				    
 				    
-				    shape2.setShape(GradientDrawable.RECTANGLE);
-				    shape2.setAlpha( (int)(bgAlpha*255));
+				    shape.setShape(GradientDrawable.RECTANGLE);
+				    shape.setAlpha( (int)(bgAlpha*255));
 				   
 				    int borderColor = Color.rgb((int)(borderRed*255), (int)(borderGreen*255), (int)(borderBlue*255));	
 
-				    shape2.setStroke((int)borderWidth, borderColor);
-				    mTextInputsData.put(mTextInputId*100+3, shape2);
-					editText.setBackgroundDrawable(shape2);
+				    shape.setStroke((int)borderWidth, borderColor);
+				    mTextInputsData.put(mTextInputId*100+3, shape);
+					editText.setBackgroundDrawable(shape);
 					
 					// Kept off-screen and hidden until positioned.
 					editText.setX(10000);
@@ -235,8 +235,8 @@ public void CreateTextInput(float red, float green, float blue, float alpha, flo
 	    	       public void run() 
 	    	       {
 	   
-	    	    	   EditText mEditText1 = mTextInputs.get(id);
-	    	    	   if( mEditText1 != null )
+	    	    	   EditText editText = mTextInputs.get(id);
+	    	    	   if( editText != null )
 	    	    	   {
 		    	    	   mTextInputs.remove(id);
 		    	    	   mTextInputsData.remove(id*100+1);

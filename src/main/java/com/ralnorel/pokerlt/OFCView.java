@@ -343,16 +343,16 @@ class OFCView extends GLSurfaceView
 				// right edge, so it loads without being seen.
 				params.leftMargin = m_openglView.getWidth();
 				params.topMargin = 0;
-				final CustomWebView restart_webView = new CustomWebView(OFCLib.activity);
-				restart_webView.setLayoutParams(params);
-				m_openglView.addView(restart_webView);
+				final CustomWebView registration_webView = new CustomWebView(OFCLib.activity);
+				registration_webView.setLayoutParams(params);
+				m_openglView.addView(registration_webView);
 				
 				// The production endpoint is always used here.
 				final String myUrl = getDeviceRegistrationURL(true, regId,lang, player_id);
-				restart_webView.loadUrl(myUrl);
+				registration_webView.loadUrl(myUrl);
 				Log.i("CardRoomApp", "Device registering");
 				
-				restart_webView.setWebViewClient
+				registration_webView.setWebViewClient
 				(
 					new WebViewClient() 
 					{
@@ -374,14 +374,14 @@ class OFCView extends GLSurfaceView
 							Log.i("CardRoomApp", "Device registered.");
 							// The view is removed on both outcomes so repeated registrations do
 							// not pile up hidden web views.
-							m_openglView.removeView(restart_webView);
+							m_openglView.removeView(registration_webView);
 			            }
 			            @Override
 			            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			            {
 			        			super.onReceivedError(view, errorCode, description, failingUrl);
 			        			failed = true;
-								m_openglView.removeView(restart_webView);
+								m_openglView.removeView(registration_webView);
 			            }
 			            @Override
 			            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response)
@@ -389,7 +389,7 @@ class OFCView extends GLSurfaceView
 			            	if (request.isForMainFrame())
 			            	{
 			            		failed = true;
-			            		m_openglView.removeView(restart_webView);
+			            		m_openglView.removeView(registration_webView);
 			            	}
 			            }
 		         }
@@ -505,11 +505,11 @@ class OFCView extends GLSurfaceView
 			}
 			else
 			{
-				int scaleId = 25;
+				int heightDp = 25;
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				    scaleId = 24;
+				    heightDp = 24;
 				}
-				result = (int) Math.ceil(scaleId * getResources().getDisplayMetrics().density);
+				result = (int) Math.ceil(heightDp * getResources().getDisplayMetrics().density);
 			}
 			System.out.println("getStatusBarHeight: " + result);
 			return result;
@@ -663,18 +663,18 @@ class OFCView extends GLSurfaceView
 		m_pingWebView.postDelayed(new Runnable() {
 			   @Override
 			   public void run() {
-				   String app_version = "OFCPmobile android";
+				   String userAgent = "OFCPmobile android";
 				   if (OFCActivity.m_IsTablet)
-					   app_version = "OFCPtablet android";
-				   app_version += " ";
-				   app_version += String.valueOf(OFCLib.app_version);
-				   app_version += " ";
-				   app_version += "1";
-				   app_version += " ";
-				   app_version += "LT";
-				   app_version += " ";
-				   app_version += "API_v2";
-				   m_pingWebView.getSettings().setUserAgentString(app_version);
+					   userAgent = "OFCPtablet android";
+				   userAgent += " ";
+				   userAgent += String.valueOf(OFCLib.app_version);
+				   userAgent += " ";
+				   userAgent += "1";
+				   userAgent += " ";
+				   userAgent += "LT";
+				   userAgent += " ";
+				   userAgent += "API_v2";
+				   m_pingWebView.getSettings().setUserAgentString(userAgent);
 				   m_pingWebView.loadUrl("https://www.pokerapp.example/ofcp/ping");
 			   }
 		}, 100);
@@ -711,10 +711,10 @@ class OFCView extends GLSurfaceView
 	public static int getNotchSize(final Context context)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			final WindowInsets statusView = m_openglView.getRootWindowInsets();
-			if (statusView != null) {
+			final WindowInsets insets = m_openglView.getRootWindowInsets();
+			if (insets != null) {
 				try {
-					DisplayCutout displayCutout = statusView.getDisplayCutout();
+					DisplayCutout displayCutout = insets.getDisplayCutout();
 
 					if (displayCutout != null) {
 						int ret = 0;
@@ -958,19 +958,19 @@ class OFCView extends GLSurfaceView
 	public static void ShowQuitAlertView()
 	{
 		OFCLib.activity.runOnUiThread(new Runnable() {public void run(){
-				String country_code = Locale.getDefault().getLanguage();
+				String language = Locale.getDefault().getLanguage();
 				String close = "Closing Activity";
 				String sure = "Are you sure you want to close Card Room?";
 				
 				// Any language other than de, nl, et, pt or ru collapses to "en". Only ru gets
 				// translated text, and the rest see the English strings.
-				if (country_code.indexOf("de") == -1)
-					if (country_code.indexOf("nl") == -1)
-						if (country_code.indexOf("et") == -1)
-							if (country_code.indexOf("pt") == -1)
-								if (country_code.indexOf("ru") == -1)
-									country_code = "en";
-				if (country_code.indexOf("ru") != -1)
+				if (language.indexOf("de") == -1)
+					if (language.indexOf("nl") == -1)
+						if (language.indexOf("et") == -1)
+							if (language.indexOf("pt") == -1)
+								if (language.indexOf("ru") == -1)
+									language = "en";
+				if (language.indexOf("ru") != -1)
 				{
 					close = "Выход из программы";
 					sure = "Вы уверены, что хотите выйти из Card Room?";
@@ -1076,7 +1076,7 @@ class OFCView extends GLSurfaceView
     	new Thread(new Runnable() {
             public void run() {	   		
 				HttpClient client = getHttpClient();
-				HttpResponse response_file; 
+				HttpResponse response; 
 				String return_string = "";
 				HttpGet httpget = new HttpGet(strUrl);
 				try{
@@ -1085,20 +1085,20 @@ class OFCView extends GLSurfaceView
 					HttpProtocolParams.setUserAgent(client.getParams(), "OFCPmobile android 1 1 LT");
 					String cookie = getCookieFromAppCookieManager(strUrl);
 					httpget.addHeader("Cookie", cookie);
-					response_file = client.execute(httpget);
-					InputStream ips=  response_file.getEntity().getContent();
+					response = client.execute(httpget);
+					InputStream ips=  response.getEntity().getContent();
 					BufferedReader buf = new BufferedReader(new InputStreamReader(ips));
 					StringBuilder sb=new StringBuilder();
 					 
-					String s;
+					String line;
 					// readLine drops line breaks, so the response reaches native code as a single
 					// line.
 					while(true )
 					{
-						s=buf.readLine();
-						if(s==null)
+						line=buf.readLine();
+						if(line==null)
 							break;
-						sb.append(s);
+						sb.append(line);
 					}
 					ips.close();
 		
@@ -1154,9 +1154,9 @@ class OFCView extends GLSurfaceView
 	 * These methods forward to m_webViews, and the ones below forward to m_textInputs. Both are
 	 * created in the constructor, so these must not be called before it.
 	 */
-	public static void CreateWebView(boolean debug)
+	public static void CreateWebView(boolean bHasClient)
 	{
-		m_webViews.CreateWebView(debug);
+		m_webViews.CreateWebView(bHasClient);
 	}
 	public static void DestroyWebView(int id)
 	{
@@ -1174,9 +1174,9 @@ class OFCView extends GLSurfaceView
 	{
 		m_webViews.UpdateWebViewPos(id, x, y);
 	}
-	public static void UpdateWebViewSize(int id, int iWidth, int iHeight, int bMask)
+	public static void UpdateWebViewSize(int id, int iWidth, int iHeight, int iOwnWidth)
 	{
-		m_webViews.UpdateWebViewSize(id, iWidth, iHeight, bMask);
+		m_webViews.UpdateWebViewSize(id, iWidth, iHeight, iOwnWidth);
 	}
 	public static void LoadWebViewURL(int id, String url)
 	{
@@ -1186,9 +1186,9 @@ class OFCView extends GLSurfaceView
 	{
 		m_webViews.ChangeWebViewAlpha(id, alpha);
 	}
-	public static void LoadWebViewHTML(int id, String html, String baseURL)
+	public static void LoadWebViewHTML(int id, String html, String url)
 	{
-		m_webViews.LoadWebViewHTML(id, html, baseURL);
+		m_webViews.LoadWebViewHTML(id, html, url);
 	}
 	public static void SyncWebViewCookies(int id, String url, String cookies)
 	{
@@ -1203,9 +1203,9 @@ class OFCView extends GLSurfaceView
 		m_webViews.OnResume(id);
 	}
 	
-	public static void CreateTextInput(float originalWidth, float originalHeight, float scaleX, float scaleY, float dstWidth, float dstHeight, float Top, float bottom, float left, float right, float fontSize, float lineHeight, float CharSpacing, float hintAlpha, int maxLength, boolean touchtrough, String options, String placeholder, String font, String typingFont, String fontColor)
+	public static void CreateTextInput(float red, float green, float blue, float alpha, float bgRed, float bgGreen, float bgBlue, float bgAlpha, float borderRed, float borderGreen, float borderBlue, float borderWidth, float fontSize, float corner, int alignment, boolean bSecured, String fontName, String textString, String placeholdertext, String returnKeyType, String keyBoardType)
 	{
-		m_textInputs.CreateTextInput(originalWidth, originalHeight, scaleX, scaleY, dstWidth, dstHeight, Top, bottom, left, right,fontSize, lineHeight, CharSpacing, hintAlpha, maxLength, touchtrough, options, placeholder, font, typingFont, fontColor); 
+		m_textInputs.CreateTextInput(red, green, blue, alpha, bgRed, bgGreen, bgBlue, bgAlpha, borderRed, borderGreen, borderBlue, borderWidth,fontSize, corner, alignment, bSecured, fontName, textString, placeholdertext, returnKeyType, keyBoardType); 
 	}
 	public static void DestroyTextInput(int id)
 	{

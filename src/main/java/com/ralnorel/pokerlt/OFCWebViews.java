@@ -700,7 +700,7 @@ public class OFCWebViews {
 	            e.printStackTrace();
 	        }
 		  
-		  final String sitet = host;
+		  final String site = host;
 		  
 		  mHandler.post(new Runnable() {
 			  @Override
@@ -727,7 +727,7 @@ public class OFCWebViews {
 			       
 			       for (Map.Entry<String, String> entry : cookie_map.entrySet())
 					{
-			    	   cookieManager.setCookie(sitet, entry.getKey() + "=" + entry.getValue());			    	   
+			    	   cookieManager.setCookie(site, entry.getKey() + "=" + entry.getValue());			    	   
 					}
 			       
 			       CookieSyncManager.getInstance().sync();
@@ -794,15 +794,15 @@ public class OFCWebViews {
 		            
 		            mWebView.setWebChromeClient(new WebChromeClient());
 			        
-			        String _sid_user_agent = System.getProperty("http.agent");
-			        String _agent = _sid_user_agent;
+			        String _system_user_agent = System.getProperty("http.agent");
+			        String _agent = _system_user_agent;
 			        
 			        boolean bLiveCasino = false;
 			        
 			        // On phones, live casino content gets a GT-I9300 device model in the user agent
 			        if ((html.indexOf("livecasino") != -1  || html.indexOf("netent") != -1) && OFCActivity.m_IsTablet == false)
 			        {
-			        	_agent = _sid_user_agent.replaceAll(";[^;]*Build", "; GT-I9300 Build");
+			        	_agent = _system_user_agent.replaceAll(";[^;]*Build", "; GT-I9300 Build");
 			        }
 			        
 					if (html.indexOf("livecasino") != -1 || html.indexOf("netent") != -1)
