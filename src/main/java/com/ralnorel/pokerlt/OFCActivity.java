@@ -70,7 +70,7 @@ import org.json.JSONTokener;
 
 public class OFCActivity extends Activity
 {
-    public final static int ANDROID_BUILD_GINGERBREAD = 9;
+    public final static int ANDROID_BUILD_GINGERBREAD = Build.VERSION_CODES.GINGERBREAD;
     
     OFCView mView;
     public static boolean m_bWasInBackground = false;
@@ -82,8 +82,8 @@ public class OFCActivity extends Activity
     NotificationCompat.Builder builder;
 
     private static final String EXTERNAL_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
-    public final static int SCREEN_ORIENTATION_SENSOR_PORTRAIT = 7;
-    public final static int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
+    public final static int SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    public final static int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     
     int activities = 0;
     public static boolean ActivityCreated = false;
@@ -101,7 +101,7 @@ public class OFCActivity extends Activity
     public static ValueCallback<Uri> mUploadMessage;
     public static ValueCallback<Uri[]> mFilePathCallback;
     public static Uri mCapturedImageURI;
-    public final static int RESULT_OK = -1;
+    public final static int RESULT_OK = Activity.RESULT_OK;
     
     private static HttpClient httpClient;
     Context context = null;

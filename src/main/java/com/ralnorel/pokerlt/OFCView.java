@@ -79,9 +79,9 @@ class OFCView extends GLSurfaceView
 {
 	private static View menu_holder;
 	private static final String Android2_2 = "9774D56D682E549C";
-	public static final int ANDROID_BUILD_GINGERBREAD = 9;
-	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-	public static final int SCREEN_ORIENTATION_SENSOR_PORTRAIT = 7;
+	public static final int ANDROID_BUILD_GINGERBREAD = Build.VERSION_CODES.GINGERBREAD;
+	public static final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+	public static final int SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	public static OFCView m_OFCView;
 	private static float m_fScreenDensity;
 	private static HttpClient httpClient;
