@@ -540,10 +540,11 @@ public class OFCWebViews {
 		  mHandler.post(new Runnable() {
 			  @Override
 			  public void run() {
-			   if (mWebViews.get(id) != null)
+			   CustomWebView mWebView = mWebViews.remove(id);
+			   if (mWebView != null)
 			   {
-				  	mOpenGLView.removeView(mWebViews.get(id));
-				  	mWebViews.remove(id).destroy();
+				  	mOpenGLView.removeView(mWebView);
+				  	mWebView.destroy();
 			   }
 			  }
 		  });
